@@ -87,6 +87,7 @@ public class MOClassLoader extends ClassLoader
     {
       _searchPaths.add(searchPath);
       _loadFromJarFiles = null;
+      _jarContentsByFile = null;
     }
   }
 
