@@ -60,11 +60,18 @@ public class MOJarInfo
     JarVersion specVersion = null;
     JarVersion impVersion = null;
 
-    // A non-numeric part such as "1.2b" is only logged. If spec fails, both versions stay null. If
-    // only imp fails, specVersion is kept and impVersion stays null.
+    // A non-numeric part such as "1.2b" is only logged, and leaves that version null.
     try
     {
       specVersion = new JarVersion(spec);
+    }
+    catch (NumberFormatException nfe)
+    {
+      nfe.printStackTrace();
+    }
+
+    try
+    {
       impVersion = new JarVersion(imp);
     }
     catch (NumberFormatException nfe)
