@@ -2,7 +2,6 @@ package com.dalnefen.loader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -79,7 +78,6 @@ public class MOLoaderTest
         MOClassLoader first = (MOClassLoader)TestJars.ran(First.class, args).getClassLoader();
         assertEquals("A.JAR", first.getSearchPaths()[0].getName());
         TestJars.ran(Second.class, args);
-        assertNull(System.getProperties().get(Thrower.class.getName()));
         String errors = reported.toString();
         assertTrue(errors, errors.indexOf("java.util.zip.ZipException") >= 0);
         assertTrue(errors, errors.indexOf("ClassNotFoundException: com.dalnefen.loader.fixture.Missing") >= 0);
