@@ -102,11 +102,13 @@ public class MOLoaderTest
         _runnableJar(new File(apps1, "a.jar"), First.class);
         _runnableJar(new File(apps2, "b.jar"), Second.class);
 
+        String paths = apps1 + File.pathSeparator + apps2;
+
         String output = TestJars.runLoader(0,
             new String[]{ "-Djava.system.class.loader=com.dalnefen.loader.MOClassLoader" },
-            new String[]{ "--load-jar-paths", apps1 + File.pathSeparator + apps2, "x", "y" });
+            new String[]{ "--load-jar-paths", paths, "x", "y" });
 
-        String args = " --load-jar-paths " + apps1 + File.pathSeparator + apps2 + " x y";
+        String args = " --load-jar-paths " + paths + " x y";
         assertTrue(output, output.indexOf("ran " + First.class.getName() + args) >= 0);
         assertTrue(output, output.indexOf("ran " + Second.class.getName() + args) >= 0);
     }
