@@ -71,6 +71,20 @@ public class MOClassLoader extends ClassLoader
 
       if(_jarContentsByFile != null)
       {
+        Iterator iter = _jarContentsByFile.values().iterator();
+
+        while(iter.hasNext())
+        {
+          try
+          {
+            ((JarFile)iter.next()).close();
+          }
+          catch(IOException ioe)
+          {
+            ioe.printStackTrace();
+          }
+        }
+
         _jarContentsByFile.clear();
         _jarContentsByFile = null;
       }
@@ -252,9 +266,9 @@ public class MOClassLoader extends ClassLoader
 
     synchronized(_searchPathsLock)
     {
-      // Opens every jar on the first lookup. If any jar fails to open, the map stays null, every
-      // lookup returns null, and the next call tries again. The nested lock taken by
-      // getJarFilesToSearch is the same monitor, which Java allows to be reentered.
+      // Opens every jar on the first lookup. A jar that fails to open is reported and left out of
+      // the map, so it has no contents and the other jars are still searched. The nested lock taken
+      // by getJarFilesToSearch is the same monitor, which Java allows to be reentered.
       if(_jarContentsByFile == null)
       {
         File[] files = getJarFilesToSearch();
@@ -551,9 +565,16 @@ public class MOClassLoader extends ClassLoader
 
       File fileObj = jarFiles[i];
 
-      JarFile jarContents = new JarFile(fileObj);
+      try
+      {
+        JarFile jarContents = new JarFile(fileObj);
 
-      retVal.put(fileObj, jarContents);
+        retVal.put(fileObj, jarContents);
+      }
+      catch(IOException ioe)
+      {
+        ioe.printStackTrace();
+      }
     }
 
     return retVal;
@@ -567,8 +588,15 @@ public class MOClassLoader extends ClassLoader
 
     // The stream is closed after the read, whether or not the bytes were complete.
     DataInputStream dis = new DataInputStream(ips);
-    dis.readFully(buff);
-    dis.close();
+
+    try
+    {
+      dis.readFully(buff);
+    }
+    finally
+    {
+      dis.close();
+    }
 
     return buff;
   }

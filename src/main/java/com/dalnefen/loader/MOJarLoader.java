@@ -269,7 +269,17 @@ public class MOJarLoader
         {
             try
             {
-                String principalClassName = principalClassNameForJar(jar);
+                String principalClassName;
+
+                // Only the manifest is read from this handle; the class loader opens the jar itself.
+                try
+                {
+                    principalClassName = principalClassNameForJar(jar);
+                }
+                finally
+                {
+                    jar.close();
+                }
 
                 if (principalClassName != null)
                 {
@@ -378,11 +388,19 @@ public class MOJarLoader
     private void _attemptToRegisterJarFromFile(File file, Map jarInfoByClassName)
         throws IOException
     {
-        // Throws IOException if the file is not a readable jar. The file is closed once the info
-        // is built; afterwards only its name is used.
+        // Throws IOException if the file is not a readable jar. The file is closed whether or not
+        // the info could be built; afterwards only its name is used.
         JarFile jarFile = new JarFile(file);
-        MOJarInfo jarInfo = new MOJarInfo(jarFile, getPrincipalClassAttribute());
-        jarFile.close();
+        MOJarInfo jarInfo;
+
+        try
+        {
+            jarInfo = new MOJarInfo(jarFile, getPrincipalClassAttribute());
+        }
+        finally
+        {
+            jarFile.close();
+        }
 
         if (jarInfo != null)
         {

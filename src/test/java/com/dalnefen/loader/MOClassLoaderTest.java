@@ -8,6 +8,7 @@ import com.dalnefen.loader.fixture.First;
 import com.dalnefen.loader.fixture.Second;
 import java.io.File;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -53,6 +54,20 @@ public class MOClassLoaderTest
     assertSame(MOLoader.class, loader.loadClass(MOLoader.class.getName()));
     assertEquals(getClass().getResource("/com/dalnefen/loader/MOLoader.class"),
         loader.getResource("/com/dalnefen/loader/MOLoader.class"));
+  }
+
+  @Test
+  public void testAJarThatCannotBeOpenedLeavesTheOthersSearched()
+    throws Exception
+  {
+    File good = TestJars.jar(_folder.newFile("good.jar"), new String[0], new Class[]{ First.class }, null);
+    Files.write(_folder.newFile("bad.jar").toPath(), "not a jar".getBytes("UTF-8"));
+    MOClassLoader loader = new MOClassLoader(getClass().getClassLoader());
+    loader.setSearchPaths(new File[]{ _folder.getRoot() });
+
+    assertSame(loader, loader.loadClass(First.class.getName()).getClassLoader());
+    // The good jar is opened once, not again on each lookup.
+    assertSame(loader.getJarFileContentsForFile(good), loader.getJarFileContentsForFile(good));
   }
 
   @Test
