@@ -27,11 +27,8 @@ public class MOClassLoader extends ClassLoader
 
   public MOClassLoader()
   {
-    // The default parent is the loader that loaded this class. The static field caches the Class
-    // lookup after the first construction.
-    super((moClassLoaderClass != null ? moClassLoaderClass : 
-        (moClassLoaderClass =  classForName("com.dalnefen.loader.MOClassLoader"))).
-        getClassLoader());
+    // The default parent is the loader that loaded this class.
+    super(MOClassLoader.class.getClassLoader());
     // Starts with an empty search path list and empty caches.
     _init(null);
   }
@@ -344,8 +341,7 @@ public class MOClassLoader extends ClassLoader
     Object rObj = getResourceObjectForName(name);
 
     // A cached URL is reused. Otherwise the jars are searched, and a directory entry yields null.
-    if(!(urlClass != null ?
-        urlClass : (urlClass = classForName("java.net.URL"))).isInstance(rObj))
+    if(!(rObj instanceof URL))
     {
       ResourceLocation rLoc = findJarEntryForResource(name);
       
@@ -377,13 +373,11 @@ public class MOClassLoader extends ClassLoader
     Object rObj = getResourceObjectForName(name);
 
 
-    if(!(enumerationClass != null ?
-        enumerationClass : (enumerationClass = classForName("java.util.Enumeration"))).isInstance(rObj))
+    if(!(rObj instanceof Enumeration))
     {
       
       // A cached single URL is wrapped as a one-element enumeration.
-      if((urlClass != null ? urlClass :
-          (urlClass = classForName("java.net.URL"))).isInstance(rObj))
+      if(rObj instanceof URL)
       {
         retVal = new _UrlEnumeration(new URL[]{(URL)rObj});
       }
@@ -607,26 +601,6 @@ public class MOClassLoader extends ClassLoader
   private Map _resourcesByName = new HashMap(32);
   private LinkedList _searchPaths = new LinkedList();
   private Object _searchPathsLock = new Object();
-
-  /**
-   * Turns the checked lookup failure into an error, so the static-field initialisers above need no
-   * try block.
-   */
-  static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-  
-  static Class moClassLoaderClass;
-  static Class urlClass;
-  static Class enumerationClass;
 
   private static class _UrlEnumeration implements Enumeration
   {

@@ -140,20 +140,6 @@ public class MOJarInfo
   private JarVersion _specVersion;
   private JarVersion _implVersion;
 
-  static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-  
-  static Class jarVersionClass;
-
   public static class JarVersion
     implements Comparable
   {
@@ -224,8 +210,7 @@ public class MOJarInfo
       int retVal = -1;
 
       // Anything that is not a JarVersion compares as smaller (-1).
-      if((jarVersionClass != null ?
-          jarVersionClass : (jarVersionClass = classForName("com.dalnefen.loader.MOJarInfo$JarVersion"))).isInstance(other))
+      if(other instanceof JarVersion)
       {
         JarVersion otherVer = (JarVersion) other;
 
@@ -265,8 +250,7 @@ public class MOJarInfo
       
       if (!retVal)
       {      
-        if((jarVersionClass != null ?
-            jarVersionClass : (jarVersionClass = classForName("com.dalnefen.loader.MOJarInfo$JarVersion"))).isInstance(other))
+        if(other instanceof JarVersion)
         {
           JarVersion otherVer = (JarVersion)other;
           

@@ -223,8 +223,6 @@ public class MOJarLoader
         return retVal;
     }
 
-    static Class moClassLoaderClass;
-    static Class moJarLoaderClass;
     /**
      * If the system class loader is already an MOClassLoader, the paths are added to it. Otherwise
      * a new MOClassLoader is built from the loader of this class and given the paths.
@@ -233,16 +231,11 @@ public class MOJarLoader
     {
         ClassLoader classLoader = ClassLoader.getSystemClassLoader();
 
-        // The Class objects are looked up once and cached in the static fields.
-        boolean isMOClassLoader = (moClassLoaderClass != null ?
-                moClassLoaderClass :
-                (moClassLoaderClass = loadClassByName("com.dalnefen.loader.MOClassLoader"))).isInstance(classLoader);
+        boolean isMOClassLoader = classLoader instanceof MOClassLoader;
 
         if (!isMOClassLoader)
         {
-            classLoader = new MOClassLoader((moJarLoaderClass != null ?
-                    moJarLoaderClass :
-                    (moJarLoaderClass = loadClassByName("com.dalnefen.loader.MOJarLoader"))).getClassLoader());
+            classLoader = new MOClassLoader(MOJarLoader.class.getClassLoader());
 
             ((MOClassLoader)classLoader).setSearchPaths(paths);
         }
@@ -324,7 +317,6 @@ public class MOJarLoader
         }
     }
 
-    static Class stringArrayClass;
     /**
      * @throws SecurityException If the security manager used by the JVM
      *             prevents one or more operations needed to run the jar file.
@@ -341,12 +333,9 @@ public class MOJarLoader
 
         try
         {
-            // Only a public main(String[]) is found. "[Ljava.lang.String;" is the JVM name for
-            // String[].
+            // Only a public main(String[]) is found.
             Method mainMethod =
-                    principalClass.getMethod("main", new Class[]{stringArrayClass == null ?
-                            (stringArrayClass = loadClassByName("[Ljava.lang.String;")) :
-                                stringArrayClass});
+                    principalClass.getMethod("main", new Class[]{ String[].class });
 
             // Null target because main is static. args goes inside an Object[] so the whole array
             // is passed as one argument.
@@ -411,21 +400,6 @@ public class MOJarLoader
                 // A later jar with the same principal class replaces this entry.
                 jarInfoByClassName.put(className, jarInfo);
             }
-        }
-    }
-    
-    /**
-     * Turns the checked ClassNotFoundException into an unchecked error.
-     */
-    static Class loadClassByName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch(ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

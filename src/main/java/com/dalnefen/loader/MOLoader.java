@@ -15,8 +15,7 @@ public class MOLoader
     {
         // Set up our MOLoaderRMIClassLoaderSpi
         System.setProperty("java.rmi.server.RMIClassLoaderSpi",
-            (moLoaderRMIClassLoaderSpiClass != null ? moLoaderRMIClassLoaderSpiClass :
-                    (moLoaderRMIClassLoaderSpiClass = loadClassByName("com.dalnefen.loader.MOLoaderRMIClassLoaderSpi"))).getName());
+            MOLoaderRMIClassLoaderSpi.class.getName());
 
         // Loading of MO APIs via jar files
         // ----------------------------------------------------------------
@@ -126,19 +125,5 @@ public class MOLoader
         while (propIndex >= 0);
 
         return value;
-    }
-
-    static Class moLoaderRMIClassLoaderSpiClass;
-
-    static Class loadClassByName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch(ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
