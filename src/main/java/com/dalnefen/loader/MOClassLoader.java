@@ -46,7 +46,7 @@ public class MOClassLoader extends ClassLoader
     synchronized(_searchPathsLock)
     {
       // Returns a new array, so changes to it do not alter the search paths.
-      retVal = (File[])(File[])_searchPaths.toArray(new File[_searchPaths.size()]);
+      retVal = (File[])_searchPaths.toArray(new File[_searchPaths.size()]);
     }
     
     return retVal;
@@ -124,7 +124,7 @@ public class MOClassLoader extends ClassLoader
           }
         }
 
-        _loadFromJarFiles = (File[])(File[])list.toArray(new File[list.size()]);
+        _loadFromJarFiles = (File[])list.toArray(new File[list.size()]);
       }
 
       files = _loadFromJarFiles;
@@ -515,7 +515,7 @@ public class MOClassLoader extends ClassLoader
     return retVal;
   }
 
- private static URL _createJarURL(File jarFile, String resourcePath)
+  private static URL _createJarURL(File jarFile, String resourcePath)
   throws MalformedURLException
   {
     String fileUrl = jarFile.toURL().toString();

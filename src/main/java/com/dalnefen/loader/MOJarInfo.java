@@ -121,12 +121,12 @@ public class MOJarInfo
 
 
   private void _init(JarFile jarFile, String principalClass,
-                     JarVersion specVerison, JarVersion implVersion,
+                     JarVersion specVersion, JarVersion implVersion,
                      String packageTitle, String specTitle)
   {
     _jarFile = jarFile;
     _principalClass = principalClass;
-    _specVersion = specVerison;
+    _specVersion = specVersion;
     _implVersion = implVersion;
     _packageTitle = packageTitle;
     _specTitle = specTitle;
