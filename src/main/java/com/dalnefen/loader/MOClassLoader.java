@@ -270,14 +270,7 @@ public class MOClassLoader extends ClassLoader
       {
         File[] files = getJarFilesToSearch();
 
-        try
-        {
-          _jarContentsByFile = _createJarContentsMap(files);
-        }
-        catch(IOException ioe)
-        {
-          ioe.printStackTrace();
-        }
+        _jarContentsByFile = _createJarContentsMap(files);
       }
 
       if(_jarContentsByFile != null)
@@ -550,7 +543,6 @@ public class MOClassLoader extends ClassLoader
   }
 
   private Map _createJarContentsMap(File[] jarFiles)
-    throws IOException
   {
     HashMap retVal = new HashMap(jarFiles.length+1);
 
